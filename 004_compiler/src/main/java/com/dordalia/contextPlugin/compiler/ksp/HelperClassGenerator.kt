@@ -1,0 +1,137 @@
+package com.dordalia.contextPlugin.compiler.ksp
+
+import com.google.devtools.ksp.processing.CodeGenerator
+import com.google.devtools.ksp.processing.Dependencies
+import com.google.devtools.ksp.processing.KSPLogger
+import com.google.devtools.ksp.symbol.KSClassDeclaration
+import com.dordalia.contextPlugin.annotation.AppContext
+import com.squareup.kotlinpoet.FileSpec
+import com.squareup.kotlinpoet.FunSpec
+import com.squareup.kotlinpoet.KModifier
+import com.squareup.kotlinpoet.MemberName
+import com.squareup.kotlinpoet.PropertySpec
+import com.squareup.kotlinpoet.TypeSpec
+import com.squareup.kotlinpoet.ksp.toClassName
+
+object HelperClassGenerator {
+    private const val PROPERTY_INSTANCE = "instance"
+    private const val METHOD_GET_PRIORITY = "getPriority"
+    private const val METHOD_ON_CREATE = "onCreate"
+    private const val METHOD_ON_TERMINATE = "onTerminate"
+    private const val METHOD_ON_LOW_MEMORY = "onLowMemory"
+    private const val METHOD_ON_TRIM_MEMORY = "onTrimMemory"
+
+    private val instance by lazy { MemberName("", PROPERTY_INSTANCE) }
+
+    fun generate(
+        codeGenerator: CodeGenerator,
+        logger: KSPLogger,
+        targetSymbols: List<KSClassDeclaration>,
+    ) {
+        for (declaration in targetSymbols) {
+            val simpleName = getHelperClassSimpleName(declaration)
+            val spec = FileSpec.builder(
+                "com.dordalia.contextPlugin.compiler.helper",
+                simpleName
+            ).addType(getHelperClass(declaration)).build()
+            codeGenerator.createNewFile(
+                Dependencies.ALL_FILES,
+                spec.packageName,
+                spec.name
+            ).use {
+                it.write(spec.toString().toByteArray())
+                logger.info("$simpleName generated")
+            }
+        }
+    }
+
+    // Helper implements the same supertypes and delegates to an instance of the annotated class
+    private fun getHelperClass(declaration: KSClassDeclaration): TypeSpec {
+        val superinterfaces = mutableListOf<com.squareup.kotlinpoet.ClassName>()
+        var appContextSuperinterface: com.squareup.kotlinpoet.ClassName? = null
+        declaration.superTypes.forEach {
+            val className = it.resolve().toClassName()
+            superinterfaces.add(className)
+            if ("IAppContext" == className.simpleName) {
+                appContextSuperinterface = className
+            }
+        }
+        val appContextName = declaration.toClassName()
+        val builder = TypeSpec.classBuilder(getHelperClassSimpleName(declaration))
+            .addModifiers(KModifier.INTERNAL)
+            .addSuperinterfaces(superinterfaces)
+        appContextSuperinterface?.let {
+            builder.addProperty(
+                PropertySpec.builder(PROPERTY_INSTANCE, it, KModifier.PRIVATE)
+                    .initializer("%T()", appContextName).build()
+            )
+        }
+        return builder
+            .addFunction(getGetPriorityMethod(declaration))
+            .addFunction(getOnCreateMethod())
+            .addFunction(getOnLowMemoryMethod())
+            .addFunction(getOnTerminateMethod())
+            .addFunction(getOnTrimMemoryMethod())
+            .build()
+    }
+
+    private fun getHelperClassSimpleName(declaration: KSClassDeclaration): String {
+        val className = declaration.toClassName()
+        return className.simpleName + "\$\$Helper"
+    }
+
+    private fun getGetPriorityMethod(declaration: KSClassDeclaration): FunSpec {
+        var priority = 0
+        declaration.annotations.forEach { annotation ->
+            if (annotation.shortName.asString() == AppContext::class.simpleName) {
+                annotation.arguments.forEach {
+                    if ("priority" == it.name?.asString() && it.value is Int) {
+                        priority = it.value as Int
+                        return@forEach
+                    }
+                }
+            }
+
+        }
+        return FunSpec.builder(METHOD_GET_PRIORITY)
+            .addModifiers(KModifier.OVERRIDE)
+            .returns(Int::class.java)
+            .addStatement("return %L", priority)
+            .build()
+    }
+
+    private fun getOnCreateMethod(): FunSpec {
+        val context = com.squareup.kotlinpoet.ClassName("android.content", "Context")
+        return FunSpec.builder(METHOD_ON_CREATE)
+            .addModifiers(KModifier.OVERRIDE)
+            .returns(Void.TYPE)
+            .addParameter("context", context)
+            .addStatement("%M.onCreate(context)", instance)
+            .build()
+    }
+
+    private fun getOnLowMemoryMethod(): FunSpec {
+        return FunSpec.builder(METHOD_ON_LOW_MEMORY)
+            .addModifiers(KModifier.OVERRIDE)
+            .returns(Void.TYPE)
+            .addStatement("%M.onLowMemory()", instance)
+            .build()
+    }
+
+    private fun getOnTerminateMethod(): FunSpec {
+        return FunSpec.builder(METHOD_ON_TERMINATE)
+            .addModifiers(KModifier.OVERRIDE)
+            .returns(Void.TYPE)
+            .addStatement("%M.onTerminate()", instance)
+            .build()
+    }
+
+    private fun getOnTrimMemoryMethod(): FunSpec {
+        return FunSpec.builder(METHOD_ON_TRIM_MEMORY)
+            .addModifiers(KModifier.OVERRIDE)
+            .returns(Void.TYPE)
+            .addParameter("level", Int::class.java)
+            .addStatement("%M.onTrimMemory(level)", instance)
+            .build()
+    }
+}
