@@ -63,7 +63,7 @@ object HelperClassCreator {
             )
         }
         // These overrides are always added, and each one calls through `instance`.
-        return builder.addFunction(getGetPriorityMethod(affectClass))
+        return builder.addProperty(getPriorityProperty(affectClass))
             .addFunction(getOnCreateMethod())
             .addFunction(getOnLowMemoryMethod())
             .addFunction(getOnTerminateMethod())
@@ -75,7 +75,7 @@ object HelperClassCreator {
         return "${simpleClassName}${GlobalConfig.PROXY_CLASS_SUFFIX}"
     }
 
-    private fun getGetPriorityMethod(affectClass: TypeElement): FunSpec {
+    private fun getPriorityProperty(affectClass: TypeElement): PropertySpec {
         // 处理注解的优先级（如果有自定义优先级，则取自定义，否则为0）
         var priority = 0
         // elementValues holds only explicitly written values. An omitted priority, even one with a
@@ -91,10 +91,8 @@ object HelperClassCreator {
                 }
             }
         }
-        return FunSpec.builder(METHOD_GET_PRIORITY)
-            .addModifiers(KModifier.OVERRIDE)
-            .returns(Int::class.java)
-            .addStatement("return %L", priority)
+        return PropertySpec.builder(PROPERTY_PRIORITY, Int::class.java, KModifier.OVERRIDE)
+            .initializer("%L", priority)
             .build()
     }
 
@@ -144,7 +142,7 @@ object HelperClassCreator {
 
     private const val PROPERTY_INSTANCE = "instance"
 
-    private const val METHOD_GET_PRIORITY = "getPriority"
+    private const val PROPERTY_PRIORITY = "priority"
 
     private const val METHOD_ON_CREATE = "onCreate"
 

@@ -15,7 +15,7 @@ import com.squareup.kotlinpoet.ksp.toClassName
 
 object HelperClassGenerator {
     private const val PROPERTY_INSTANCE = "instance"
-    private const val METHOD_GET_PRIORITY = "getPriority"
+    private const val PROPERTY_PRIORITY = "priority"
     private const val METHOD_ON_CREATE = "onCreate"
     private const val METHOD_ON_TERMINATE = "onTerminate"
     private const val METHOD_ON_LOW_MEMORY = "onLowMemory"
@@ -67,7 +67,7 @@ object HelperClassGenerator {
             )
         }
         return builder
-            .addFunction(getGetPriorityMethod(declaration))
+            .addProperty(getPriorityProperty(declaration))
             .addFunction(getOnCreateMethod())
             .addFunction(getOnLowMemoryMethod())
             .addFunction(getOnTerminateMethod())
@@ -80,7 +80,7 @@ object HelperClassGenerator {
         return className.simpleName + "\$\$Helper"
     }
 
-    private fun getGetPriorityMethod(declaration: KSClassDeclaration): FunSpec {
+    private fun getPriorityProperty(declaration: KSClassDeclaration): PropertySpec {
         var priority = 0
         declaration.annotations.forEach { annotation ->
             if (annotation.shortName.asString() == AppContext::class.simpleName) {
@@ -93,10 +93,8 @@ object HelperClassGenerator {
             }
 
         }
-        return FunSpec.builder(METHOD_GET_PRIORITY)
-            .addModifiers(KModifier.OVERRIDE)
-            .returns(Int::class.java)
-            .addStatement("return %L", priority)
+        return PropertySpec.builder(PROPERTY_PRIORITY, Int::class.java, KModifier.OVERRIDE)
+            .initializer("%L", priority)
             .build()
     }
 
