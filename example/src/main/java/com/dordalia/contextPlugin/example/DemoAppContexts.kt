@@ -28,6 +28,7 @@ open class PrintingAppContext : IAppContext {
   }
 }
 
+// IAppContext is named again: the processor takes only classes that implement it directly.
 @AppContext(priority = 1)
 class ImageCacheAppContext : PrintingAppContext(), IAppContext
 
