@@ -84,7 +84,9 @@ class ContextInjectProcessor : AbstractProcessor() {
 
                 // 开始创建代理类代码
                 println("$fullClassName start to generate proxy class code.")
-                ContextInjectProxyClassCreator.generateProxyClassCode(typeElement, mFilter, typeContext)
+                if (!ContextInjectProxyClassCreator.generateProxyClassCode(typeElement, mFilter, typeContext)) {
+                    throw RuntimeException("$fullClassName proxy class code could not be written.")
+                }
             } else {
                 throw RuntimeException("Annotation ContextInject can only be used in class.")
             }

@@ -32,9 +32,10 @@ class ContextInjectProvider : SymbolProcessorProvider {
             // round.
             val ret: List<KSAnnotated> = mySymbol.filter { !it.validate() }.toList()
 
-            // Only annotated classes get proxies; annotated functions or properties are dropped.
+            // Only valid annotated classes get proxies; annotated functions or properties are
+            // dropped, and the symbols returned above get theirs in a later round.
             val list1: List<KSClassDeclaration> = mySymbol
-                .filter { it is KSClassDeclaration }
+                .filter { it is KSClassDeclaration && it.validate() }
                 .map { it as KSClassDeclaration }
                 .toList()
             ContextInjectProxyClassGenerator.generate(codeGenerator, logger, list1)

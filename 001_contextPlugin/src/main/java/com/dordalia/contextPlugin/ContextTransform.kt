@@ -24,12 +24,17 @@ class ContextTransform : Transform() {
   }
 
   override fun isIncremental(): Boolean {
-    return true
+    // Every run copies and scans all inputs, so none is incremental.
+    return false
   }
 
   override fun transform(transformInvocation: TransformInvocation) {
     super.transform(transformInvocation)
     println("-->ContextInject plugin start to transform")
+    // The outputs of inputs that are gone since the last run go with the rest.
+    if (!transformInvocation.isIncremental) {
+      transformInvocation.outputProvider.deleteAll()
+    }
 
     // Holds file names only, and the package is assumed to be PROXY_CLASS_PACKAGE_NAME when the
     // call is injected.

@@ -19,7 +19,8 @@ object ScanUtils {
 
   fun scanJar(jarFile: File, destFile: File): List<String> {
     var classList = ArrayList<String>()
-    val enumeration = JarFile(jarFile).entries()
+    val jar = JarFile(jarFile)
+    val enumeration = jar.entries()
     while (enumeration.hasMoreElements()) {
       val jarEntryName = enumeration.nextElement().name
       if (jarEntryName == GlobalConfig.REGISTER_CLASS_FILE_NAME) {
@@ -34,6 +35,7 @@ object ScanUtils {
         }
       }
     }
+    jar.close()
 
     return classList
   }

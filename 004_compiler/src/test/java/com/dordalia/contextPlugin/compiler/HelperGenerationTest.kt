@@ -4,6 +4,12 @@ import android.content.ContextWrapper
 import com.dordalia.contextPlugin.api.IAppContext
 import com.dordalia.contextPlugin.compiler.apt.AppContextProcessor
 import com.dordalia.contextPlugin.compiler.ksp.AppContextProvider
+import com.google.devtools.ksp.processing.Dependencies
+import com.google.devtools.ksp.processing.Resolver
+import com.google.devtools.ksp.processing.SymbolProcessor
+import com.google.devtools.ksp.processing.SymbolProcessorEnvironment
+import com.google.devtools.ksp.processing.SymbolProcessorProvider
+import com.google.devtools.ksp.symbol.KSAnnotated
 import com.tschuchort.compiletesting.JvmCompilationResult
 import com.tschuchort.compiletesting.KotlinCompilation
 import com.tschuchort.compiletesting.SourceFile
@@ -52,6 +58,7 @@ class HelperGenerationTest {
                 useKsp2()
                 configureKsp {
                     symbolProcessorProviders += AppContextProvider()
+                    symbolProcessorProviders += LaterProvider()
                     withCompilation = true
                 }
             } else {
@@ -82,7 +89,9 @@ class HelperGenerationTest {
             package demo
 
             @com.dordalia.contextPlugin.annotation.AppContext
-            class Bar : com.dordalia.contextPlugin.api.IAppContext
+            class Bar : com.dordalia.contextPlugin.api.IAppContext, Comparable<Bar> {
+                override fun compareTo(other: Bar) = 0
+            }
             """
         )
         val result = compile(foo, bar)
@@ -124,6 +133,39 @@ class HelperGenerationTest {
 
     @Test
     fun kspHelperReportsPriorityAndForwardsCalls() {
-        assertHelperForwardsToFoo(compile(foo, ksp = true))
+        // Qux gets IAppContext through its base class, and names a type that only the second round has.
+        val qux = SourceFile.kotlin(
+            "Qux.kt", """
+            package demo
+
+            abstract class Base : com.dordalia.contextPlugin.api.IAppContext
+
+            @com.dordalia.contextPlugin.annotation.AppContext(priority = 3)
+            class Qux : Base(), Runnable {
+                val later: Later? = null
+
+                override fun run() {}
+            }
+            """
+        )
+        val result = compile(foo, qux, ksp = true)
+        assertHelperForwardsToFoo(result)
+        assertEquals(3, helper(result, "Qux").priority)
+    }
+
+    /** Writes demo.Later in the first round, so a class that names it is valid from the second round on. */
+    private class LaterProvider : SymbolProcessorProvider {
+        override fun create(environment: SymbolProcessorEnvironment) = object : SymbolProcessor {
+            private var written = false
+
+            override fun process(resolver: Resolver): List<KSAnnotated> {
+                if (!written) {
+                    environment.codeGenerator.createNewFile(Dependencies(false), "demo", "Later")
+                        .use { it.write("package demo\n\nclass Later\n".toByteArray()) }
+                    written = true
+                }
+                return emptyList()
+            }
+        }
     }
 }

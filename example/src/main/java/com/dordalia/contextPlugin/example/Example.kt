@@ -44,7 +44,6 @@ fun registeredTransforms(project: Project): List<Transform> {
  * As AGP: runs the transform over the class directories and jars, and returns the output locations.
  */
 fun runTransform(transform: Transform, directories: List<File>, jars: List<File>, outputDir: File): List<File> {
-  outputDir.deleteRecursively()
   val outputs = ArrayList<File>()
   val outputProvider = object : TransformOutputProvider {
     override fun deleteAll() {

@@ -54,8 +54,12 @@ class ContextInjectPluginTest {
 
   @Test
   fun withoutHelpersTheRegisterClassStaysAsItWas() {
-    val outputs = runTransform(ContextTransform(), emptyList(), listOf(apiJar), tmp.newFolder())
+    val outputDir = tmp.newFolder()
+    // The earlier run's classes, here the helpers, leave the output when their input is gone.
+    runTransform(ContextTransform(), listOf(appClassesDir), listOf(apiJar), outputDir)
+    val outputs = runTransform(ContextTransform(), emptyList(), listOf(apiJar), outputDir)
 
+    assertEquals(outputs, outputDir.listFiles()!!.toList())
     assertArrayEquals(registerClass(apiJar), registerClass(outputs.single()))
   }
 

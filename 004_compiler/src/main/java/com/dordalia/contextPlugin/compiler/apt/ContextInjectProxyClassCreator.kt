@@ -55,13 +55,15 @@ object ContextInjectProxyClassCreator {
         var interfaceName: ClassName? = null
         val interfaceClassNames = mutableListOf<TypeName>()
         for (interfaceElement in typeElement.interfaces) {
-            simpleClassInfo = splitCanonicalName(interfaceElement.toString())
+            // The type arguments of a generic interface are cut off before the name is split.
+            simpleClassInfo = splitCanonicalName(interfaceElement.toString().substringBefore('<'))
             val className =
                 ClassName(simpleClassInfo.packageName, simpleClassInfo.simpleClassName)
-            interfaceClassNames.add(className)
             // Only the simple name is compared, so an interface of this name in any package
-            // matches, and the last one in declaration order wins.
+            // matches, and the last one in declaration order wins. The proxy implements this
+            // interface alone, as it forwards no other interface's members.
             if ("IContextInjectCallback" == simpleClassInfo.simpleClassName) {
+                interfaceClassNames.add(className)
                 interfaceName = className
             }
         }

@@ -30,6 +30,7 @@ object HelperClassCreator {
                 file.writeTo(filer)
             } catch (e: IOException) {
                 e.printStackTrace()
+                throw e
             }
         }
     }
@@ -38,11 +39,13 @@ object HelperClassCreator {
         var appContextInterface: TypeName? = null
         val interfaceList: MutableList<TypeName> = ArrayList()
         for (interfaceMirror in affectClass.interfaces) {
-            val info = splitCanonicalName(interfaceMirror.toString())
+            // The type arguments of a generic interface are cut off before the name is split.
+            val info = splitCanonicalName(interfaceMirror.toString().substringBefore('<'))
             val interfaceType: TypeName = ClassName(info.packageName, info.simpleName)
-            interfaceList.add(interfaceType)
-            // Matched by simple name only, whereas the processor checks the qualified name.
+            // Matched by simple name only, whereas the processor checks the qualified name. The
+            // helper implements this interface alone, as it forwards no other interface's members.
             if (GlobalConfig.APP_LIFECYCLE_INTERFACE_SIMPLE_NAME == info.simpleName) {
+                interfaceList.add(interfaceType)
                 appContextInterface = interfaceType
             }
         }

@@ -30,9 +30,10 @@ class AppContextProvider : SymbolProcessorProvider {
         override fun process(resolver: Resolver): List<KSAnnotated> {
             // The `!!` holds because a named annotation class always has a qualified name.
             val symbols = resolver.getSymbolsWithAnnotation(AppContext::class.qualifiedName!!)
-            // Only classes are kept; any other annotated symbol gets no helper.
+            // Only valid classes are kept; any other annotated symbol gets no helper, and one that
+            // is not yet valid gets it in a later round.
             val targetSymbols =
-                symbols.filter { it is KSClassDeclaration }
+                symbols.filter { it is KSClassDeclaration && it.validate() }
                     .map { it as KSClassDeclaration }
                     .toList()
             HelperClassGenerator.generate(codeGenerator, logger, targetSymbols)

@@ -1,5 +1,6 @@
 package com.dordalia.contextPlugin.compiler.ksp
 
+import com.google.devtools.ksp.getAllSuperTypes
 import com.google.devtools.ksp.processing.CodeGenerator
 import com.google.devtools.ksp.processing.Dependencies
 import com.google.devtools.ksp.processing.KSPLogger
@@ -43,14 +44,15 @@ object ContextInjectProxyClassGenerator {
                 .addModifiers(KModifier.INTERNAL)
 
             var superClassName: ClassName? = null
-            // Every supertype of the annotated class is repeated on the proxy.
-            declaration.superTypes.forEach {
-                val typeName: ClassName = it.resolve().toClassName()
+            // Of all the supertypes, direct or inherited, the proxy implements IContextInjectCallback
+            // alone.
+            declaration.getAllSuperTypes().forEach {
+                val typeName: ClassName = it.toClassName()
                 // Matched by simple name alone; if several supertypes match, the last one wins.
                 if (typeName.simpleName == "IContextInjectCallback") {
                     superClassName = typeName
+                    classBuilder.addSuperinterface(typeName)
                 }
-                classBuilder.addSuperinterface(typeName)
             }
             // The wrapped instance is added only when an IContextInjectCallback supertype was
             // found, and it is built with a no-argument constructor call.

@@ -1,5 +1,6 @@
 package com.dordalia.contextPlugin.compiler.ksp
 
+import com.google.devtools.ksp.getAllSuperTypes
 import com.google.devtools.ksp.processing.CodeGenerator
 import com.google.devtools.ksp.processing.Dependencies
 import com.google.devtools.ksp.processing.KSPLogger
@@ -45,14 +46,15 @@ object HelperClassGenerator {
         }
     }
 
-    // Helper implements the same supertypes and delegates to an instance of the annotated class
+    // Helper implements IAppContext, found among all the supertypes, and delegates to an instance
+    // of the annotated class
     private fun getHelperClass(declaration: KSClassDeclaration): TypeSpec {
         val superinterfaces = mutableListOf<com.squareup.kotlinpoet.ClassName>()
         var appContextSuperinterface: com.squareup.kotlinpoet.ClassName? = null
-        declaration.superTypes.forEach {
-            val className = it.resolve().toClassName()
-            superinterfaces.add(className)
+        declaration.getAllSuperTypes().forEach {
+            val className = it.toClassName()
             if ("IAppContext" == className.simpleName) {
+                superinterfaces.add(className)
                 appContextSuperinterface = className
             }
         }
