@@ -19,7 +19,7 @@ import javax.lang.model.util.Elements
 @AutoService(Processor::class)
 class ContextInjectProcessor : AbstractProcessor() {
 
-    private lateinit var mFilter: Filer
+    private lateinit var mFiler: Filer
     private lateinit var mElements: Elements
 
     /**
@@ -29,7 +29,7 @@ class ContextInjectProcessor : AbstractProcessor() {
     override fun init(processingEnvironment: ProcessingEnvironment?) {
         super.init(processingEnvironment)
         // processingEnv is only set by super.init, so that call must come first.
-        mFilter = processingEnv.filer
+        mFiler = processingEnv.filer
         mElements = processingEnv.elementUtils
     }
 
@@ -84,7 +84,7 @@ class ContextInjectProcessor : AbstractProcessor() {
 
                 // 开始创建代理类代码
                 println("$fullClassName start to generate proxy class code.")
-                if (!ContextInjectProxyClassCreator.generateProxyClassCode(typeElement, mFilter, typeContext)) {
+                if (!ContextInjectProxyClassCreator.generateProxyClassCode(typeElement, mFiler, typeContext)) {
                     throw RuntimeException("$fullClassName proxy class code could not be written.")
                 }
             } else {

@@ -14,31 +14,31 @@ import com.dordalia.contextPlugin.annotation.ContextInject
 class ContextInjectProvider : SymbolProcessorProvider {
 
     override fun create(environment: SymbolProcessorEnvironment): SymbolProcessor {
-        return XxProcessor(environment.codeGenerator, environment.logger)
+        return Processor(environment.codeGenerator, environment.logger)
     }
 
-    class XxProcessor(
+    class Processor(
         private val codeGenerator: CodeGenerator,
         private val logger: KSPLogger
     ) : SymbolProcessor {
 
         override fun process(resolver: Resolver): List<KSAnnotated> {
             // process runs once per round, so this marker repeats.
-            logger.warn("-------- XxProcessor --------")
+            logger.warn("-------- ContextInjectProvider.Processor --------")
             // Annotation classes always have a qualified name, so the assertion cannot fail here.
             val qualifiedName = ContextInject::class.qualifiedName!!
-            val mySymbol: Sequence<KSAnnotated> = resolver.getSymbolsWithAnnotation(qualifiedName)
+            val symbols: Sequence<KSAnnotated> = resolver.getSymbolsWithAnnotation(qualifiedName)
             // Symbols that fail validation are returned so KSP offers them again in the next
             // round.
-            val ret: List<KSAnnotated> = mySymbol.filter { !it.validate() }.toList()
+            val ret: List<KSAnnotated> = symbols.filter { !it.validate() }.toList()
 
             // Only valid annotated classes get proxies; annotated functions or properties are
             // dropped, and the symbols returned above get theirs in a later round.
-            val list1: List<KSClassDeclaration> = mySymbol
+            val targetSymbols: List<KSClassDeclaration> = symbols
                 .filter { it is KSClassDeclaration && it.validate() }
                 .map { it as KSClassDeclaration }
                 .toList()
-            ContextInjectProxyClassGenerator.generate(codeGenerator, logger, list1)
+            ContextInjectProxyClassGenerator.generate(codeGenerator, logger, targetSymbols)
             return ret
         }
 

@@ -24,13 +24,13 @@ import javax.lang.model.util.Elements
 @AutoService(Processor::class)
 class AppContextProcessor : AbstractProcessor() {
 
-    private lateinit var mFilter: Filer
+    private lateinit var mFiler: Filer
 
     private lateinit var mElements: Elements
 
     override fun init(processingEnvironment: ProcessingEnvironment?) {
         super.init(processingEnvironment)
-        mFilter = processingEnv.filer
+        mFiler = processingEnv.filer
         mElements = processingEnv.elementUtils
     }
 
@@ -74,7 +74,7 @@ class AppContextProcessor : AbstractProcessor() {
 
         // Later rounds with no annotated classes pass an empty list, and nothing is written for
         // them.
-        HelperClassCreator.create(affectedClasses, mFilter)
+        HelperClassCreator.create(affectedClasses, mFiler)
         // Returning true claims AppContext, so other processors are not asked to handle it.
         return true
     }
