@@ -2,7 +2,6 @@ package com.dordalia.contextPlugin
 
 import java.io.File
 import java.io.FileOutputStream
-import java.util.jar.JarEntry
 import java.util.jar.JarFile
 import java.util.jar.JarOutputStream
 import java.util.zip.ZipEntry
@@ -47,7 +46,7 @@ class ContextCodeInject {
     jarFile.use {
       jarOutputStream.use {
         while (enumeration.hasMoreElements()) {
-          val jarEntry = enumeration.nextElement() as JarEntry
+          val jarEntry = enumeration.nextElement()
           val entryName = jarEntry.name
           // A fresh entry carries only the name, so size and checksum come from the bytes actually
           // written.
@@ -55,7 +54,6 @@ class ContextCodeInject {
           val inputStream = jarFile.getInputStream(jarEntry)
           jarOutputStream.putNextEntry(zipEntry)
           inputStream.use {
-            val classBytesCode: ByteArray
             if (entryName == GlobalConfig.REGISTER_CLASS_FILE_NAME) {
               println("-->Insert register code to class:$entryName")
               val classReader = ClassReader(it)
@@ -64,8 +62,7 @@ class ContextCodeInject {
               val classVisitor = ClassContextInjectVisitor(classWriter)
               // AdviceAdapter relies on expanded frames.
               classReader.accept(classVisitor, ClassReader.EXPAND_FRAMES)
-              classBytesCode = classWriter.toByteArray()
-              jarOutputStream.write(classBytesCode)
+              jarOutputStream.write(classWriter.toByteArray())
             } else {
               jarOutputStream.write(IOUtils.toByteArray(it))
             }
@@ -114,9 +111,9 @@ class ContextCodeInject {
      */
     override fun onMethodEnter() {
       super.onMethodEnter()
-      proxyContextClassList?.forEach {
+      proxyContextClassList.forEach {
         // drop the trailing ".class" from the file name
-        var fullClassName =
+        val fullClassName =
             "${GlobalConfig.PROXY_CLASS_PACKAGE_NAME.replace("/", ".")}.${it.substring(0, it.length - 6)}"
         println("-->full classname = $fullClassName")
         mv.visitLdcInsn(fullClassName)

@@ -60,7 +60,7 @@ class ContextTransform : Transform() {
         var jarName = it.name
         // Hashing the absolute path keeps outputs distinct when two jars share a name, so
         // "classes.jar" becomes "classes" plus 32 hex digits.
-        val md5Name = DigestUtils.md5Hex(it.file.getAbsolutePath())
+        val md5Name = DigestUtils.md5Hex(it.file.absolutePath)
         if (jarName.endsWith(".jar")) {
           jarName = jarName.substring(0, jarName.length - 4)
         }

@@ -18,14 +18,14 @@ object ScanUtils {
   }
 
   fun scanJar(jarFile: File, destFile: File): List<String> {
-    var classList = ArrayList<String>()
+    val classList = ArrayList<String>()
     val jar = JarFile(jarFile)
     val enumeration = jar.entries()
     while (enumeration.hasMoreElements()) {
       val jarEntryName = enumeration.nextElement().name
       if (jarEntryName == GlobalConfig.REGISTER_CLASS_FILE_NAME) {
         println("-->找到需要注入的类:${jarEntryName}, jar 包:${destFile.name}")
-        ScanUtils.FILE_CONTAINS_INIT_CLASS = destFile
+        FILE_CONTAINS_INIT_CLASS = destFile
       } else if (jarEntryName.startsWith(GlobalConfig.PROXY_CLASS_PACKAGE_NAME)) {
         val className = jarEntryName.substring(jarEntryName.lastIndexOf("/") + 1)
         // The name is empty for the package's own directory entry, which ends in "/".
