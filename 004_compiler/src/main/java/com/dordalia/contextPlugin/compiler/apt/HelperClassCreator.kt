@@ -80,13 +80,13 @@ object HelperClassCreator {
 
     private fun getPriorityProperty(affectClass: TypeElement): PropertySpec {
         // 处理注解的优先级（如果有自定义优先级，则取自定义，否则为0）
-        var priority = 0
+        var priority = AppContext.DEFAULT_PRIORITY
         // elementValues holds only explicitly written values. An omitted priority, even one with a
         // declared default, leaves this at 0.
         for (annotationMirror in affectClass.annotationMirrors) {
             if (annotationMirror.annotationType.toString() == AppContext::class.java.name) {
                 for (entry in annotationMirror.elementValues.entries) {
-                    if (entry.key.simpleName.contentEquals("priority")) {
+                    if (entry.key.simpleName.contentEquals(AppContext.PRIORITY)) {
                         // Annotation values for int elements arrive boxed as Integer.
                         priority = entry.value.value as Int
                         break

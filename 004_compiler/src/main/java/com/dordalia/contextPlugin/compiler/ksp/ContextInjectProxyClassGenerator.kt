@@ -106,7 +106,7 @@ object ContextInjectProxyClassGenerator {
     private fun getProxyClassName(declaration: KSClassDeclaration): String {
         // The backslash escapes keep the dollar signs literal, so class Foo gives
         // ContextInject$$Foo$$Proxy.
-        return "ContextInject$\$${declaration.toClassName().simpleName}\$\$Proxy"
+        return "ContextInject\$\$${declaration.toClassName().simpleName}\$\$Proxy"
     }
 
     private fun getOnCreateMethod(contextType: ClassName): FunSpec {

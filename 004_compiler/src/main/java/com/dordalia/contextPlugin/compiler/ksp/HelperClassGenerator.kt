@@ -6,6 +6,8 @@ import com.google.devtools.ksp.processing.Dependencies
 import com.google.devtools.ksp.processing.KSPLogger
 import com.google.devtools.ksp.symbol.KSClassDeclaration
 import com.dordalia.contextPlugin.annotation.AppContext
+import com.dordalia.contextPlugin.compiler.GlobalConfig
+import com.squareup.kotlinpoet.ClassName
 import com.squareup.kotlinpoet.FileSpec
 import com.squareup.kotlinpoet.FunSpec
 import com.squareup.kotlinpoet.KModifier
@@ -32,7 +34,7 @@ object HelperClassGenerator {
         for (declaration in targetSymbols) {
             val simpleName = getHelperClassSimpleName(declaration)
             val spec = FileSpec.builder(
-                "com.dordalia.contextPlugin.compiler.helper",
+                GlobalConfig.HELPER_CLASS_PACKAGE,
                 simpleName
             ).addType(getHelperClass(declaration)).build()
             codeGenerator.createNewFile(
@@ -49,11 +51,11 @@ object HelperClassGenerator {
     // Helper implements IAppContext, found among all the supertypes, and delegates to an instance
     // of the annotated class
     private fun getHelperClass(declaration: KSClassDeclaration): TypeSpec {
-        val superinterfaces = mutableListOf<com.squareup.kotlinpoet.ClassName>()
-        var appContextSuperinterface: com.squareup.kotlinpoet.ClassName? = null
+        val superinterfaces = mutableListOf<ClassName>()
+        var appContextSuperinterface: ClassName? = null
         declaration.getAllSuperTypes().forEach {
             val className = it.toClassName()
-            if ("IAppContext" == className.simpleName) {
+            if (GlobalConfig.APP_LIFECYCLE_INTERFACE_SIMPLE_NAME == className.simpleName) {
                 superinterfaces.add(className)
                 appContextSuperinterface = className
             }
@@ -78,16 +80,15 @@ object HelperClassGenerator {
     }
 
     private fun getHelperClassSimpleName(declaration: KSClassDeclaration): String {
-        val className = declaration.toClassName()
-        return className.simpleName + "\$\$Helper"
+        return declaration.toClassName().simpleName + GlobalConfig.PROXY_CLASS_SUFFIX
     }
 
     private fun getPriorityProperty(declaration: KSClassDeclaration): PropertySpec {
-        var priority = 0
+        var priority = AppContext.DEFAULT_PRIORITY
         declaration.annotations.forEach { annotation ->
             if (annotation.shortName.asString() == AppContext::class.simpleName) {
                 annotation.arguments.forEach {
-                    if ("priority" == it.name?.asString() && it.value is Int) {
+                    if (AppContext.PRIORITY == it.name?.asString() && it.value is Int) {
                         priority = it.value as Int
                         return@forEach
                     }
@@ -101,7 +102,7 @@ object HelperClassGenerator {
     }
 
     private fun getOnCreateMethod(): FunSpec {
-        val context = com.squareup.kotlinpoet.ClassName("android.content", "Context")
+        val context = ClassName("android.content", "Context")
         return FunSpec.builder(METHOD_ON_CREATE)
             .addModifiers(KModifier.OVERRIDE)
             .returns(Void.TYPE)
