@@ -1,5 +1,6 @@
 package com.dordalia.contextPlugin.compiler
 
+import android.content.ComponentCallbacks2
 import android.content.ContextWrapper
 import com.dordalia.contextPlugin.api.IAppContext
 import com.dordalia.contextPlugin.compiler.apt.AppContextProcessor
@@ -77,7 +78,7 @@ class HelperGenerationTest {
         val helper = helper(result, "Foo")
         assertEquals(5, helper.priority)
         helper.onCreate(ContextWrapper(null))
-        helper.onTrimMemory(40)
+        helper.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_BACKGROUND)
         val calls = result.classLoader.loadClass("demo.Foo").getField("calls").get(null)
         assertEquals(listOf("onCreate", "onTrimMemory 40"), calls)
     }

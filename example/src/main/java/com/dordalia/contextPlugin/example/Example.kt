@@ -1,5 +1,6 @@
 package com.dordalia.contextPlugin.example
 
+import android.content.ComponentCallbacks2
 import com.android.build.api.transform.DirectoryInput
 import com.android.build.api.transform.Format
 import com.android.build.api.transform.JarInput
@@ -98,7 +99,7 @@ fun startApp(outputs: List<File>) {
   dispatcher.getMethod("init").invoke(null)
   dispatcher.getMethod("onCreate", contextClass).invoke(null, context)
   dispatcher.getMethod("onLowMemory").invoke(null)
-  dispatcher.getMethod("onTrimMemory", Int::class.javaPrimitiveType).invoke(null, 20)
+  dispatcher.getMethod("onTrimMemory", Int::class.javaPrimitiveType).invoke(null, ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN)
   dispatcher.getMethod("onTerminate").invoke(null)
 }
 
